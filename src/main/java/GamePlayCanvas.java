@@ -803,7 +803,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 					firing = true;
 				} else if (!enemyCaught) {
 					if (pumpedEnemy != -1) {
-						enemyState[pumpedEnemy] = 0;
+						enemyDir[pumpedEnemy] = 0;
 						enemyTimer[pumpedEnemy]++;
 					}
 
