@@ -144,11 +144,11 @@ public final class HighScoreScreen extends Canvas {
 		
 		try {
 			store = RecordStore.openRecordStore("digdug314", true);
-			RecordEnumeration e = store.enumerateRecords(null, new ScoreComparator(false), true);
+			RecordEnumeration e = store.enumerateRecords(null, new ScoreComparator(true), true);
 			
-			// Walking backwards through the ascending enumeration yields the highest scores first.
-			while (e.hasPreviousElement() && savedCount < 6) {
-				int id  = e.previousRecordId();
+			// Walking forwards through the descending enumeration yields the highest scores first.
+			while (e.hasNextElement() && savedCount < 6) {
+				int id  = e.nextRecordId();
 				byte [] save = store.getRecord(id);
 				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(save));
 				int sc = dis.readInt();
@@ -159,14 +159,14 @@ public final class HighScoreScreen extends Canvas {
 			
 			boolean remove = true;
 			
-			// A fresh descending enumeration is built each pass, so its last element is always the
+			// A fresh ascending enumeration is built each pass, so its first element is always the
 			// current lowest score; deleting it one at a time stops at exactly six records.
 			while (remove) {
 				RecordEnumeration r;
 				
-				if ((r = store.enumerateRecords(null, new ScoreComparator(true), false)).numRecords() > 6) {
-					if (r.hasPreviousElement()) {
-						int id  = r.previousRecordId();
+				if ((r = store.enumerateRecords(null, new ScoreComparator(false), false)).numRecords() > 6) {
+					if (r.hasNextElement()) {
+						int id  = r.nextRecordId();
 						store.deleteRecord(id);
 					}
 				}
