@@ -440,9 +440,9 @@ public class GameMain extends MIDlet {
 			record[0] = 0;
 		}
 		// A saved state that fails these range checks, or a failed read (which leaves lives at 0),
-		// restarts at level 0 with 3 lives and score 0. Level is capped at 8 here, so a save can
-		// never resume at the last entry of levels, which holds 10 rows.
-		if(level[2] <=0||level[0]<0||level[0]>8||record[0] < 0){
+		// restarts at level 0 with 3 lives and score 0. Level is capped at 9, the last entry of
+		// levels, which holds 10 rows.
+		if(level[2] <=0||level[0]<0||level[0]>9||record[0] < 0){
 		  level[0]=0;
 		  level[2] =3;
 		  record[0] = 0 ;
