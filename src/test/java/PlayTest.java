@@ -58,7 +58,7 @@ public class PlayTest {
 		assertEquals(0, (int) Phone.get(canvas, "score"));
 	}
 
-	/** The hero walks right under the rock over (5, 1), on to (5, 2), and back when told. */
+	/** The hero, put on cell (4, 2), steps right under the rock on (5, 1) and, when told, back. */
 	private static GamePlayCanvas underTheRock(boolean stepBack, Phone.Setup more) throws Exception {
 		GamePlayCanvas canvas = Phone.newGame();
 		byte[][] map = Phone.get(canvas, "map");
@@ -79,9 +79,8 @@ public class PlayTest {
 	@Test
 	public void fallingRockCrushesEnemiesForTheirPoints() throws Exception {
 		GamePlayCanvas canvas = underTheRock(true, () -> {
-			GamePlayCanvas c = (GamePlayCanvas) Phone.screen();
-			Phone.place(c, 1, 5, 85, 34, 0, 6);
-			Phone.place(c, 2, 6, 85, 34, 0, 6);
+			Phone.place(game.ekranGra, 1, 5, 85, 34, 0, 6);
+			Phone.place(game.ekranGra, 2, 6, 85, 34, 0, 6);
 		});
 		Phone.waitFor("both enemies crushed", 8000, () -> (byte) Phone.get(canvas, "enemiesLeft") == 1);
 		assertEquals(400 + 600, (int) Phone.get(canvas, "score"));
