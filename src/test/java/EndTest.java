@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
@@ -30,8 +28,7 @@ public class EndTest {
 
 	/** Lets the level's last enemy pop in the next frame. */
 	private static void lastEnemyPops(GamePlayCanvas canvas) throws Exception {
-		Phone.whilePaused(canvas, () -> {
-			Phone.clearEnemies(canvas);
+		Phone.withoutEnemies(canvas, () -> {
 			Phone.set(canvas, "enemiesLeft", (byte) 1);
 			Phone.place(canvas, 1, 5, 85, 51, 0, 12);
 		});
@@ -81,18 +78,10 @@ public class EndTest {
 
 	/** Replaces the saved game as startLevel writes it: level, lives and score. */
 	private static void writeSave(int level, int lives, int score) throws Exception {
-		try {
-			RecordStore.deleteRecordStore(GameMain.NAZWA_KONT);
-		} catch (Exception none) {
-			// nothing saved yet
-		}
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeInt(level);
-		out.writeInt(lives);
-		out.writeInt(score);
-		RecordStore store = RecordStore.openRecordStore(GameMain.NAZWA_KONT, true);
-		store.addRecord(bytes.toByteArray(), 0, bytes.size());
-		store.closeRecordStore();
+		Phone.refill(GameMain.NAZWA_KONT, out -> {
+			out.writeInt(level);
+			out.writeInt(lives);
+			out.writeInt(score);
+		});
 	}
 }

@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -57,20 +54,15 @@ public class HallOfFameTest {
 
 	/** Replaces the stored scores with these, each under the name P and its score. */
 	private static void scores(int... scores) throws Exception {
-		try {
-			RecordStore.deleteRecordStore(STORE);
-		} catch (Exception none) {
-			// nothing stored yet
+		Phone.Record[] records = new Phone.Record[scores.length];
+		for (int i = 0; i < scores.length; i++) {
+			int score = scores[i];
+			records[i] = out -> {
+				out.writeInt(score);
+				out.writeUTF("P" + score);
+			};
 		}
-		RecordStore store = RecordStore.openRecordStore(STORE, true);
-		for (int score : scores) {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			DataOutputStream out = new DataOutputStream(bytes);
-			out.writeInt(score);
-			out.writeUTF("P" + score);
-			store.addRecord(bytes.toByteArray(), 0, bytes.size());
-		}
-		store.closeRecordStore();
+		Phone.refill(STORE, records);
 	}
 
 	private static int count() throws Exception {

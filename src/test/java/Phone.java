@@ -1,9 +1,13 @@
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
@@ -110,11 +114,16 @@ public final class Phone {
 		return canvas;
 	}
 
-	/** Pauses with *, lets the test place actors while nothing moves, and resumes with *. */
-	public static void whilePaused(GamePlayCanvas canvas, Setup setup) throws Exception {
+	/**
+	 * Pauses with *, takes every enemy out of the level (slot 0 stays the hero), lets the test place
+	 * its own actors while nothing moves, and resumes with *.
+	 */
+	public static void withoutEnemies(GamePlayCanvas canvas, Setup setup) throws Exception {
 		press(STAR);
 		waitFor("the pause", 2000, () -> canvas.state == 6 && !(Boolean) get(canvas, "resumeRequested"));
 		Thread.sleep(50); // the one frame drawn on pausing ends
+		byte[] state = get(canvas, "enemyState");
+		for (int i = 1; i < state.length; i++) state[i] = -1;
 		setup.run();
 		press(STAR);
 		waitFor("the game to go on", 2000, () -> canvas.state == 1);
@@ -122,12 +131,6 @@ public final class Phone {
 
 	public interface Setup {
 		void run() throws Exception;
-	}
-
-	/** Takes every enemy out of the level; slot 0 stays the hero. */
-	public static void clearEnemies(GamePlayCanvas canvas) throws Exception {
-		byte[] state = get(canvas, "enemyState");
-		for (int i = 1; i < state.length; i++) state[i] = -1;
 	}
 
 	/** Puts an actor into a slot, as spawnEnemy does. */
@@ -150,8 +153,7 @@ public final class Phone {
 	/** A game on its last life whose hero an enemy touches: GAME OVER, then the Hall of Fame. */
 	public static HighScoreScreen loseLastLife(int score) throws Exception {
 		GamePlayCanvas canvas = newGame();
-		whilePaused(canvas, () -> {
-			clearEnemies(canvas);
+		withoutEnemies(canvas, () -> {
 			set(canvas, "lives", (byte) 1);
 			set(canvas, "score", score);
 			place(canvas, 1, 2, 0, 0, -1, -1);
@@ -159,6 +161,26 @@ public final class Phone {
 		waitFor("GAME OVER", 5000, () -> "GAME OVER".equals(get(canvas, "message")));
 		waitForScreen(HighScoreScreen.class);
 		return (HighScoreScreen) screen();
+	}
+
+	/** Empties a record store and fills it with these records, each written by the test. */
+	public static void refill(String name, Record... records) throws Exception {
+		try {
+			RecordStore.deleteRecordStore(name);
+		} catch (RecordStoreNotFoundException none) {
+			// nothing stored yet
+		}
+		RecordStore store = RecordStore.openRecordStore(name, true);
+		for (Record record : records) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			record.write(new DataOutputStream(bytes));
+			store.addRecord(bytes.toByteArray(), 0, bytes.size());
+		}
+		store.closeRecordStore();
+	}
+
+	public interface Record {
+		void write(DataOutputStream out) throws Exception;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -34,8 +34,7 @@ public class PlayTest {
 		GamePlayCanvas canvas = Phone.newGame();
 		byte[][] map = Phone.get(canvas, "map");
 		short[] y = Phone.get(canvas, "enemyY");
-		Phone.whilePaused(canvas, () -> {
-			Phone.clearEnemies(canvas);
+		Phone.withoutEnemies(canvas, () -> {
 			map[2][0] = 37;
 		});
 		Phone.hold('8', "the hero one cell down", () -> y[0] == 17);
@@ -50,8 +49,7 @@ public class PlayTest {
 	@Test
 	public void enteringAThornBushCostsALife() throws Exception {
 		GamePlayCanvas canvas = Phone.newGame();
-		Phone.whilePaused(canvas, () -> {
-			Phone.clearEnemies(canvas);
+		Phone.withoutEnemies(canvas, () -> {
 			((byte[][]) Phone.get(canvas, "map"))[1][0] = 16;
 		});
 		Phone.hold('8', "the hero to die in the bush", () -> (byte) Phone.get(canvas, "lives") == 2);
@@ -63,8 +61,7 @@ public class PlayTest {
 		GamePlayCanvas canvas = Phone.newGame();
 		byte[][] map = Phone.get(canvas, "map");
 		short[] x = Phone.get(canvas, "enemyX");
-		Phone.whilePaused(canvas, () -> {
-			Phone.clearEnemies(canvas);
+		Phone.withoutEnemies(canvas, () -> {
 			map[2][4] = 3;
 			Phone.putHero(canvas, 4, 2);
 			more.run();
@@ -99,8 +96,7 @@ public class PlayTest {
 	public void enemyTouchCostsALifeAndTheHeroComesBackTopLeft() throws Exception {
 		GamePlayCanvas canvas = Phone.newGame();
 		short[] x = Phone.get(canvas, "enemyX"), y = Phone.get(canvas, "enemyY");
-		Phone.whilePaused(canvas, () -> {
-			Phone.clearEnemies(canvas);
+		Phone.withoutEnemies(canvas, () -> {
 			Phone.putHero(canvas, 3, 0);
 			Phone.place(canvas, 1, 2, 51, 0, -1, -1);
 		});
@@ -133,8 +129,7 @@ public class PlayTest {
 	/** An enemy walking left in the top tunnel, two cells right of the hero, who faces it. */
 	private static GamePlayCanvas enemyAhead() throws Exception {
 		GamePlayCanvas canvas = Phone.newGame();
-		Phone.whilePaused(canvas, () -> {
-			Phone.clearEnemies(canvas);
+		Phone.withoutEnemies(canvas, () -> {
 			Phone.place(canvas, 1, 2, 40, 0, 2, -1);
 		});
 		return canvas;

@@ -48,8 +48,7 @@ public class SoundTest {
 	private static void treasure() throws Exception {
 		GamePlayCanvas canvas = Phone.newGame();
 		short[] y = Phone.get(canvas, "enemyY");
-		Phone.whilePaused(canvas, () -> {
-			Phone.clearEnemies(canvas);
+		Phone.withoutEnemies(canvas, () -> {
 			((byte[][]) Phone.get(canvas, "map"))[1][0] = 28;
 		});
 		Phone.hold('8', "the treasure", () -> y[0] == 17);
