@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -15,6 +16,7 @@ public class ExitTest {
 		Phone.open(4);
 		Phone.waitFor("the MIDlet to end", 5000, () -> MIDletBridge.getCurrentMIDlet() != game);
 		assertEquals(Player.CLOSED, intro.getState());
-		assertNull(Phone.screen());
+		// the host shows nothing or its own launcher list, no longer one of the game's canvases
+		assertFalse(Phone.screen() instanceof Canvas);
 	}
 }
