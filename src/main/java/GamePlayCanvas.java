@@ -1149,7 +1149,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 				drawSprite(bufferGraphics, (byte) 12, (short) (enemyX[enemy] + offsetX + 17), (short) (enemyY[enemy] + offsetY), (short) (enemyTimer[enemy] % 2 == 0 ? 0 : 51), (short) 0, (short) reach, (short) 17);
 				enemyDir[enemy] = -1;
 				free = false;
-				if (enemyX[enemy] < enemyX[0] && enemyX[0] < enemyX[enemy] + reach + 17 && deathPhase == 0 && targetRow == enemyY[enemy] / 17) {
+				if (enemyX[enemy] < enemyX[0] && enemyX[0] < enemyX[enemy] + reach + 17 && deathPhase == 0 && targetRow == enemyY[enemy] / 17 && !respawning) {
 					playerDied(false);
 				}
 			}
@@ -1561,8 +1561,9 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 		if (slot < 10) {
 			floatTextX[slot] = x;
 			floatTextY[slot] = y;
-			// The age starts at -1 and goes up by two, so the text rises one pixel per tick.
-			floatTextAge[slot] = -1;
+			// The age starts at 0 and goes up by two a tick; the text rises with it and flashes white
+			// whenever the age is a multiple of 8.
+			floatTextAge[slot] = 0;
 			floatTexts[slot] = text;
 		}
 	}
