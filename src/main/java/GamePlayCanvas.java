@@ -30,7 +30,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 	private byte pumpedEnemy = -1;
 	private byte deathPhase = 0;
 	private byte enemiesLeft = 0;
-	private byte rockCount = 0;
+	private byte animatedCellCount = 0;
 	private byte textTimer = -1;
 	private short offsetX = 3;
 	private short offsetY = 21;
@@ -52,13 +52,13 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 	private boolean moving = false;
 	private boolean firing = false;
 	private boolean started = false;
-	private boolean harpoonRetracting = true;
+	private boolean harpoonExtending = true;
 	private boolean harpoonHit = false;
 	private boolean enemyCaught = false;
 	private boolean heroVisible = true;
 	private boolean paused = false;
 	private boolean showingMessage = false;
-	private boolean resumeRequested = false;
+	private boolean pauseFramePending = false;
 	private Random random;
 	private short[] enemyX;
 	private short[] enemyY;
@@ -73,7 +73,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 	private byte[] surfaceTiles;
 	private byte[][] map;
 	private byte[] floatTextAge;
-	private byte[] rockTimers;
+	private byte[] cellTimers;
 	public String[] floatTexts;
 	private String message = "";
 	public static final String[] spriteFiles = new String[] {
@@ -160,8 +160,8 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 					break;
 
 				case 6:
-					if (resumeRequested) {
-						resumeRequested = false;
+					if (pauseFramePending) {
+						pauseFramePending = false;
 						drawWorld();
 						updateActors();
 					}
@@ -230,7 +230,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 		ghostCount = 0;
 		moving = false;
 		firing = false;
-		harpoonRetracting = true;
+		harpoonExtending = true;
 		harpoonHit = false;
 		enemyCaught = false;
 		heroVisible = true;
@@ -238,7 +238,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 		message = "";
 		textTimer = -1;
 		showingMessage = false;
-		resumeRequested = false;
+		pauseFramePending = false;
 		try {
 			RecordStore store;
 			RecordEnumeration enumeration;
@@ -268,21 +268,21 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 			enemyTimer[idx] = -1;
 		}
 
-		rockCount = 0;
+		animatedCellCount = 0;
 		// The map is indexed [row][col]; levels[level][0] gives columns and [1] gives rows.
 		map = new byte[GameMain.levels[level][1]][GameMain.levels[level][0]];
 		for (byte row = 0; row < GameMain.levels[level][1]; ++row) {
 			for (byte col = 0; col < GameMain.levels[level][0]; ++col) {
 				map[row][col] = GameMain.plansze[level][row][col];
 				if (map[row][col] > 15 && map[row][col] < 40) {
-					++rockCount;
+					++animatedCellCount;
 				}
 			}
 		}
 
-		rockTimers = new byte[rockCount];
-		for (byte idx = 0; idx < rockCount; ++idx) {
-			rockTimers[idx] = (byte) (Math.abs(random.nextInt()) % 32);
+		cellTimers = new byte[animatedCellCount];
+		for (byte idx = 0; idx < animatedCellCount; ++idx) {
+			cellTimers[idx] = (byte) (Math.abs(random.nextInt()) % 32);
 		}
 
 		// Background repeats once per ten columns, rounded up; 23 columns give 3.
@@ -439,11 +439,11 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 						byte frameOff = (byte) ((map[row][col] - 16) * 17);
 						drawSprite(bufferGraphics, (byte) 4, (short) (col * 17 + offsetX), (short) (row * 17 + offsetY), (short) 0, (short) frameOff, (short) 17, (short) 17);
 						// The same counter order as startLevel is needed, because count indexes
-						// rockTimers by the position of each cell in the 16..39 range, scanned
+						// cellTimers by the position of each cell in the 16..39 range, scanned
 						// column by column.
-						rockTimers[count] = (byte) ((rockTimers[count] + 1) % 12);
-						if (rockTimers[count] % 3 == 0) {
-							map[row][col] = (byte) (16 + (rockTimers[count] / 3 == 3 ? 1 : rockTimers[count] / 3));
+						cellTimers[count] = (byte) ((cellTimers[count] + 1) % 12);
+						if (cellTimers[count] % 3 == 0) {
+							map[row][col] = (byte) (16 + (cellTimers[count] / 3 == 3 ? 1 : cellTimers[count] / 3));
 						}
 						break;
 					case 19:
@@ -451,9 +451,9 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 					case 21:
 						frameOff = (byte) ((map[row][col] - 19) * 17);
 						drawSprite(bufferGraphics, (byte) 4, (short) (col * 17 + offsetX), (short) (row * 17 + offsetY), (short) 17, (short) frameOff, (short) 17, (short) 17);
-						rockTimers[count] = (byte) ((rockTimers[count] + 1) % 20);
-						if (rockTimers[count] % 5 == 0) {
-							map[row][col] = (byte) (19 + ((rockTimers[count] / 5 == 3) ? 1 : rockTimers[count] / 5));
+						cellTimers[count] = (byte) ((cellTimers[count] + 1) % 20);
+						if (cellTimers[count] % 5 == 0) {
+							map[row][col] = (byte) (19 + ((cellTimers[count] / 5 == 3) ? 1 : cellTimers[count] / 5));
 						}
 						break;
 					case 22:
@@ -461,9 +461,9 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 					case 24:
 						frameOff = (byte) ((map[row][col] - 22) * 17);
 						drawSprite(bufferGraphics, (byte) 4, (short) (col * 17 + offsetX), (short) (row * 17 + offsetY), (short) 34, (short) frameOff, (short) 17, (short) 17);
-						rockTimers[count] = (byte) ((rockTimers[count] + 1) % 12);
-						if (rockTimers[count] % 3 == 0) {
-							map[row][col] = (byte) (22 + (rockTimers[count] / 3 == 3 ? 1 : rockTimers[count] / 3));
+						cellTimers[count] = (byte) ((cellTimers[count] + 1) % 12);
+						if (cellTimers[count] % 3 == 0) {
+							map[row][col] = (byte) (22 + (cellTimers[count] / 3 == 3 ? 1 : cellTimers[count] / 3));
 						}
 						break;
 					case 25:
@@ -471,9 +471,9 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 					case 27:
 						frameOff = (byte) ((map[row][col] - 25) * 17);
 						drawSprite(bufferGraphics, (byte) 4, (short) (col * 17 + offsetX), (short) (row * 17 + offsetY), (short) 51, (short) frameOff, (short) 17, (short) 17);
-						rockTimers[count] = (byte) ((rockTimers[count] + 1) % 64);
-						if (rockTimers[count] % 2 == 0 && rockTimers[count] < 16) {
-							map[row][col] = (byte) (25 + (rockTimers[count] / 2 % 4 == 3 ? 1 : rockTimers[count] / 2 % 4));
+						cellTimers[count] = (byte) ((cellTimers[count] + 1) % 64);
+						if (cellTimers[count] % 2 == 0 && cellTimers[count] < 16) {
+							map[row][col] = (byte) (25 + (cellTimers[count] / 2 % 4 == 3 ? 1 : cellTimers[count] / 2 % 4));
 						}
 						break;
 					case 28:
@@ -481,9 +481,9 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 					case 30:
 						frameOff = (byte) ((map[row][col] - 28) * 17);
 						drawSprite(bufferGraphics, (byte) 4, (short) (col * 17 + offsetX), (short) (row * 17 + offsetY), (short) 68, (short) frameOff, (short) 17, (short) 17);
-						rockTimers[count] = (byte) ((rockTimers[count] + 1) % 66);
-						if (rockTimers[count] % 3 == 0 && rockTimers[count] < 12) {
-							map[row][col] = (byte) (28 + (rockTimers[count] / 3 == 3 ? 1 : rockTimers[count] / 3));
+						cellTimers[count] = (byte) ((cellTimers[count] + 1) % 66);
+						if (cellTimers[count] % 3 == 0 && cellTimers[count] < 12) {
+							map[row][col] = (byte) (28 + (cellTimers[count] / 3 == 3 ? 1 : cellTimers[count] / 3));
 						}
 						break;
 					case 31:
@@ -491,9 +491,9 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 					case 33:
 						frameOff = (byte) ((map[row][col] - 31) * 17);
 						drawSprite(bufferGraphics, (byte) 4, (short) (col * 17 + offsetX), (short) (row * 17 + offsetY), (short) 85, (short) frameOff, (short) 17, (short) 17);
-						rockTimers[count] = (byte) ((rockTimers[count] + 1) % 64);
-						if ((rockTimers[count] < 4) || (rockTimers[count] >= 9 && rockTimers[count] <= 12)) {
-							map[row][col] = (byte) (31 + rockTimers[count] % 3);
+						cellTimers[count] = (byte) ((cellTimers[count] + 1) % 64);
+						if ((cellTimers[count] < 4) || (cellTimers[count] >= 9 && cellTimers[count] <= 12)) {
+							map[row][col] = (byte) (31 + cellTimers[count] % 3);
 						}
 						break;
 					case 34:
@@ -501,9 +501,9 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 					case 36:
 						frameOff = (byte) ((map[row][col] - 34) * 17);
 						drawSprite(bufferGraphics, (byte) 4, (short) (col * 17 + offsetX), (short) (row * 17 + offsetY), (short) 102, (short) frameOff, (short) 17, (short) 17);
-						rockTimers[count] = (byte) ((rockTimers[count] + 1) % 18);
-						if (rockTimers[count] % 3 == 0) {
-							map[row][col] = (byte) (34 + rockTimers[count] / 6);
+						cellTimers[count] = (byte) ((cellTimers[count] + 1) % 18);
+						if (cellTimers[count] % 3 == 0) {
+							map[row][col] = (byte) (34 + cellTimers[count] / 6);
 						}
 						break;
 
@@ -512,9 +512,9 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 					case 39:
 						frameOff = (byte) ((map[row][col] - 37) * 17);
 						drawSprite(bufferGraphics, (byte) 4, (short) (col * 17 + offsetX), (short) (row * 17 + offsetY), (short) 119, (short) frameOff, (short) 17, (short) 17);
-						rockTimers[count] = (byte) ((rockTimers[count] + 1) % 15);
-						if (rockTimers[count] % 3 == 0) {
-							map[row][col] = (byte) (37 + rockTimers[count] / 5);
+						cellTimers[count] = (byte) ((cellTimers[count] + 1) % 15);
+						if (cellTimers[count] % 3 == 0) {
+							map[row][col] = (byte) (37 + cellTimers[count] / 5);
 						}
 						break;
 
@@ -532,7 +532,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 				}
 
 				// Counted for every cell in the 16..39 range, on screen or not, so each cell keeps
-				// its own rockTimers slot.
+				// its own cellTimers slot.
 				if (map[row][col] < 40 && map[row][col] > 15) {
 					++count;
 				}
@@ -664,7 +664,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 
 			case 2:
 			case 3:
-				updatePooka(idx);
+				updateKnight(idx);
 				break;
 
 			case 4:
@@ -747,7 +747,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 				harpoonX = -1;
 				harpoonY = -1;
 				harpoonLength = 0;
-				harpoonRetracting = false;
+				harpoonExtending = false;
 				harpoonHit = false;
 			}
 			break;
@@ -762,7 +762,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 				harpoonX = -1;
 				harpoonY = -1;
 				harpoonLength = 0;
-				harpoonRetracting = false;
+				harpoonExtending = false;
 				harpoonHit = false;
 			}
 			break;
@@ -777,7 +777,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 				harpoonX = -1;
 				harpoonY = -1;
 				harpoonLength = 0;
-				harpoonRetracting = false;
+				harpoonExtending = false;
 				harpoonHit = false;
 			}
 			break;
@@ -792,7 +792,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 				harpoonX = -1;
 				harpoonY = -1;
 				harpoonLength = 0;
-				harpoonRetracting = false;
+				harpoonExtending = false;
 				harpoonHit = false;
 			}
 			break;
@@ -885,18 +885,18 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 				harpoonX = (short) (enemyX[0] + 8);
 			}
 		} else if (firing) {
-			if (harpoonRetracting) {
+			if (harpoonExtending) {
 				if (harpoonLength <= 0) {
 					harpoonLength = 4;
 				} else if (harpoonLength >= 38) {
 					harpoonLength = 21;
-					harpoonRetracting = false;
+					harpoonExtending = false;
 				} else {
 					harpoonLength = (short) (harpoonLength + 17);
 				}
 			} else if (harpoonLength <= 4) {
 				harpoonLength = 0;
-				harpoonRetracting = true;
+				harpoonExtending = true;
 				firing = false;
 			} else {
 				harpoonLength = (short) (harpoonLength - 17);
@@ -933,7 +933,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 			}
 
 			if (blocked != 0) {
-				harpoonRetracting = false;
+				harpoonExtending = false;
 				if (harpoonLength < 17) {
 					harpoonLength = 0;
 				}
@@ -1010,7 +1010,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 		}
 	}
 
-	private void updatePooka(byte enemy) {
+	private void updateKnight(byte enemy) {
 		int sprite = enemyState[enemy] == 2 ? 7 : 9;
 		if (rectsOverlap(enemyX[enemy], enemyY[enemy], enemyX[0], enemyY[0]) && !respawning && deathPhase == 0) {
 			playerDied(false);
@@ -1159,36 +1159,36 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 	}
 
 	private void chooseDirection(byte enemy) {
-		int leftOpen = 0;
-		int rightOpen = 0;
+		int upOrLeftOpen = 0;
+		int downOrRightOpen = 0;
 		if (enemyDir[enemy] != 1 && enemyDir[enemy] != 6) {
 			if (enemyDir[enemy] == 2 || enemyDir[enemy] == 5) {
 				if (((short) map[enemyY[enemy] / 17][enemyX[enemy] / 17] & 4) != 0 && enemyY[enemy] / 17 > 0) {
-					leftOpen = 1;
+					upOrLeftOpen = 1;
 				}
 
 				if (((short) map[enemyY[enemy] / 17][enemyX[enemy] / 17] & 8) != 0 && enemyY[enemy] / 17 + 1 < GameMain.levels[level][1]) {
-					rightOpen = 1;
+					downOrRightOpen = 1;
 				}
 
-				if (enemyY[0] < enemyY[enemy] && leftOpen != 0) {
+				if (enemyY[0] < enemyY[enemy] && upOrLeftOpen != 0) {
 					enemyDir[enemy] = 1;
-				} else if (rightOpen != 0) {
+				} else if (downOrRightOpen != 0) {
 					enemyDir[enemy] = 6;
 				}
 			}
 		} else {
 			if (((short) map[enemyY[enemy] / 17][enemyX[enemy] / 17] & 1) != 0 && enemyX[enemy] / 17 > 0) {
-				leftOpen = 1;
+				upOrLeftOpen = 1;
 			}
 
 			if (((short) map[enemyY[enemy] / 17][enemyX[enemy] / 17] & 2) != 0 && enemyX[enemy] / 17 + 1 < GameMain.levels[level][0]) {
-				rightOpen = 1;
+				downOrRightOpen = 1;
 			}
 
-			if (enemyX[0] < enemyX[enemy] && leftOpen != 0) {
+			if (enemyX[0] < enemyX[enemy] && upOrLeftOpen != 0) {
 				enemyDir[enemy] = 2;
-			} else if (rightOpen != 0) {
+			} else if (downOrRightOpen != 0) {
 				enemyDir[enemy] = 5;
 			}
 		}
@@ -1299,7 +1299,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 			harpoonY = -1;
 			firing = false;
 			harpoonHit = false;
-			harpoonRetracting = false;
+			harpoonExtending = false;
 			if (pumpedEnemy == enemy) {
 				pumpedEnemy = -1;
 			}
@@ -1316,7 +1316,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 		if (enemyDir[enemy] == 25) {
 			enemyTimer[enemy] -= 3;
 			enemyDir[enemy] = 0;
-			harpoonRetracting = false;
+			harpoonExtending = false;
 			firing = true;
 			harpoonHit = false;
 			if (enemyTimer[enemy] < 0) {
@@ -1603,7 +1603,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 		bufferGraphics.setColor(65280);
 		message = "PAUSE";
 		showingMessage = true;
-		resumeRequested = true;
+		pauseFramePending = true;
 		textTimer = 3;
 		state = 6;
 	}

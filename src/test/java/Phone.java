@@ -120,7 +120,7 @@ public final class Phone {
 	 */
 	public static void withoutEnemies(GamePlayCanvas canvas, Setup setup) throws Exception {
 		press(STAR);
-		waitFor("the pause", 2000, () -> canvas.state == 6 && !(Boolean) get(canvas, "resumeRequested"));
+		waitFor("the pause", 2000, () -> canvas.state == 6 && !(Boolean) get(canvas, "pauseFramePending"));
 		Thread.sleep(50); // the one frame drawn on pausing ends
 		byte[] state = get(canvas, "enemyState");
 		for (int i = 1; i < state.length; i++) state[i] = -1;
