@@ -426,10 +426,8 @@ public class GameMain extends MIDlet {
 				// The record holds three ints in order: level, lives, score. Each of the first two
 				// is cut to a byte, so a stored 300 arrives as 44 and then passes or fails the
 				// range check on that value.
-				int cos = odczytBajtow.readInt();
-				level[0] = (byte) cos;
-			cos = odczytBajtow.readInt();
-				level[2] = (byte) cos;
+				level[0] = (byte) odczytBajtow.readInt();
+				level[2] = (byte) odczytBajtow.readInt();
 				record[0] = odczytBajtow.readInt();
 			}
 			kontStwora.closeRecordStore();
@@ -447,7 +445,7 @@ public class GameMain extends MIDlet {
 		  level[2] =3;
 		  record[0] = 0 ;
 		}
-		startGame((byte) level[0], (byte) level[2], record[0]);
+		startGame(level[0], level[2], record[0]);
 	}
 	public void startHallOfFame(int wynik){
 		ekranGra = null;

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 public final class GamePlayCanvas extends Canvas implements Runnable{
@@ -173,7 +172,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 				}
 
 				repaint();
-                ((Canvas) this).serviceRepaints();
+				serviceRepaints();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -204,7 +203,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 			short levelX = (short) (font.stringWidth("L: ") + 1);
 			short pLabelX = (short) (font.stringWidth("L: 000") + 2);
 			graphics.drawString("P: ", pLabelX, 1, 0);
-			short scoreX = (short) (pLabelX + (short) font.stringWidth("P: "));
+			short scoreX = (short) (pLabelX + font.stringWidth("P: "));
 			graphics.setColor(16777215);
 			graphics.drawString(new StringBuffer().append("").append(level + 1).toString(), levelX, 1, 0);
 			graphics.drawString(new StringBuffer().append("").append(score).toString(), scoreX, 1, 0);
@@ -240,18 +239,16 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 		showingMessage = false;
 		pauseFramePending = false;
 		try {
-			RecordStore store;
-			RecordEnumeration enumeration;
+			RecordStore store = RecordStore.openRecordStore("digdug_save", true);
 			// Only one save record is kept: an existing one is removed before the new level, lives
 			// and score are written.
-			if ((enumeration = (store = RecordStore.openRecordStore("digdug_save", true)).enumerateRecords(null, null, true)).numRecords() == 1) {
-				RecordEnumeration enumeration1;
-				store.deleteRecord((enumeration1 = store.enumerateRecords(null, null, true)).previousRecordId());
+			if (store.enumerateRecords(null, null, true).numRecords() == 1) {
+				store.deleteRecord(store.enumerateRecords(null, null, true).previousRecordId());
 			}
 
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-			DataOutputStream dataStream;
-			(dataStream = new DataOutputStream(byteStream)).writeInt(level);
+			DataOutputStream dataStream = new DataOutputStream(byteStream);
+			dataStream.writeInt(level);
 			dataStream.writeInt(lives);
 			dataStream.writeInt(score);
 			byte[] data = byteStream.toByteArray();
@@ -294,10 +291,9 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 		mapPixelHeight = (short) (GameMain.levels[level][1] * 17);
 		surfaceTiles = new byte[GameMain.levels[level][0]];
 		for (short idx = 1; idx < GameMain.levels[level][0]; ++idx) {
-			short wave;
 			// nextInt() % 15 may be negative; odd results leave the surface tile empty, except at
 			// columns 6 and 8.
-			if ((wave = (short) (random.nextInt() % 15 * GameMain.levels[level][0] / 10)) % 2 != 0 && idx != 6 && idx != 8) {
+			if (random.nextInt() % 15 * GameMain.levels[level][0] / 10 % 2 != 0 && idx != 6 && idx != 8) {
 				surfaceTiles[idx - 1] = -1;
 			} else {
 				surfaceTiles[idx - 1] = (byte) (random.nextInt() % 7);
@@ -321,20 +317,20 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 		byte right = (byte) Math.min(GameMain.levels[level][0], targetCol + 6);
 		if (targetCol < 6) {
 			left = 0;
-			right = (byte) Math.min((byte) GameMain.levels[level][0], (byte) 12);
+			right = (byte) Math.min(GameMain.levels[level][0], 12);
 		} else if (targetCol > GameMain.levels[level][0] - 6) {
 			left = (byte) Math.max(GameMain.levels[level][0] - 12, 0);
-			right = (byte) GameMain.levels[level][0];
+			right = GameMain.levels[level][0];
 		}
 
 		byte top = (byte) Math.max(targetRow - 5, 1);
-		byte bottom = (byte) Math.min((byte) GameMain.levels[level][1], targetRow + 5);
+		byte bottom = (byte) Math.min(GameMain.levels[level][1], targetRow + 5);
 		if (targetRow < 5) {
 			top = 1;
-			bottom = (byte) Math.min((byte) GameMain.levels[level][1], (byte) 10);
+			bottom = (byte) Math.min(GameMain.levels[level][1], 10);
 		} else if (targetRow > GameMain.levels[level][1] - 5) {
 			top = (byte) Math.max(1, GameMain.levels[level][1] - 10);
-			bottom = (byte) GameMain.levels[level][1];
+			bottom = GameMain.levels[level][1];
 		}
 
 		// The camera centres on the hero but never goes past the right or bottom world edge.
@@ -358,8 +354,8 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 
 		bufferGraphics.setClip(0, 0, getWidth(), getHeight());
 		bufferGraphics.drawImage(castleImage, 0 - cameraX, 0 - cameraY, 0);
-		short startCol = (short) left;
-		short endCol = (short) right;
+		short startCol = left;
+		short endCol = right;
 		if (startCol == 0) {
 			startCol = 1;
 		}
@@ -928,7 +924,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 			int blocked = 1;
 			// The tip passes only through tunnel cells (value at most 15) that are open on the
 			// side the harpoon travels; any cell out of range or solid stops it.
-			if (harpoonX >= 0 && harpoonX / 17 < GameMain.levels[level][0] && harpoonY >= 0 && harpoonY / 17 < GameMain.levels[level][1] && (map[harpoonY / 17][harpoonX / 17] >= 15 || ((short) map[harpoonY / 17][harpoonX / 17] & mask) != 0) && map[harpoonY / 17][harpoonX / 17] <= 15) {
+			if (harpoonX >= 0 && harpoonX / 17 < GameMain.levels[level][0] && harpoonY >= 0 && harpoonY / 17 < GameMain.levels[level][1] && (map[harpoonY / 17][harpoonX / 17] >= 15 || (map[harpoonY / 17][harpoonX / 17] & mask) != 0) && map[harpoonY / 17][harpoonX / 17] <= 15) {
 				blocked = 0;
 			}
 
@@ -973,7 +969,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 				}
 			}
 
-			enemyFrame[idx] = (byte) (moveTicks[idx] / 1 == 3 ? 1 : moveTicks[idx]);
+			enemyFrame[idx] = moveTicks[idx] == 3 ? 1 : moveTicks[idx];
 			break;
 		case 2:
 			enemyX[idx] -= step;
@@ -984,7 +980,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 				}
 			}
 
-			enemyFrame[idx] = (byte) ((moveTicks[idx] / 1 == 3 ? 1 : moveTicks[idx]) + 3 + frameBias);
+			enemyFrame[idx] = (byte) ((moveTicks[idx] == 3 ? 1 : moveTicks[idx]) + 3 + frameBias);
 			break;
 		case 5:
 			enemyX[idx] += step;
@@ -995,7 +991,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 				}
 			}
 
-			enemyFrame[idx] = (byte) ((moveTicks[idx] / 1 == 3 ? 1 : moveTicks[idx]) + 6 + frameBias);
+			enemyFrame[idx] = (byte) ((moveTicks[idx] == 3 ? 1 : moveTicks[idx]) + 6 + frameBias);
 			break;
 		case 6:
 			enemyY[idx] += step;
@@ -1006,7 +1002,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 				}
 			}
 
-			enemyFrame[idx] = (byte) ((moveTicks[idx] / 1 == 3 ? 1 : moveTicks[idx]) + frameBias);
+			enemyFrame[idx] = (byte) ((moveTicks[idx] == 3 ? 1 : moveTicks[idx]) + frameBias);
 		}
 	}
 
@@ -1163,11 +1159,11 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 		int downOrRightOpen = 0;
 		if (enemyDir[enemy] != 1 && enemyDir[enemy] != 6) {
 			if (enemyDir[enemy] == 2 || enemyDir[enemy] == 5) {
-				if (((short) map[enemyY[enemy] / 17][enemyX[enemy] / 17] & 4) != 0 && enemyY[enemy] / 17 > 0) {
+				if ((map[enemyY[enemy] / 17][enemyX[enemy] / 17] & 4) != 0 && enemyY[enemy] / 17 > 0) {
 					upOrLeftOpen = 1;
 				}
 
-				if (((short) map[enemyY[enemy] / 17][enemyX[enemy] / 17] & 8) != 0 && enemyY[enemy] / 17 + 1 < GameMain.levels[level][1]) {
+				if ((map[enemyY[enemy] / 17][enemyX[enemy] / 17] & 8) != 0 && enemyY[enemy] / 17 + 1 < GameMain.levels[level][1]) {
 					downOrRightOpen = 1;
 				}
 
@@ -1178,11 +1174,11 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 				}
 			}
 		} else {
-			if (((short) map[enemyY[enemy] / 17][enemyX[enemy] / 17] & 1) != 0 && enemyX[enemy] / 17 > 0) {
+			if ((map[enemyY[enemy] / 17][enemyX[enemy] / 17] & 1) != 0 && enemyX[enemy] / 17 > 0) {
 				upOrLeftOpen = 1;
 			}
 
-			if (((short) map[enemyY[enemy] / 17][enemyX[enemy] / 17] & 2) != 0 && enemyX[enemy] / 17 + 1 < GameMain.levels[level][0]) {
+			if ((map[enemyY[enemy] / 17][enemyX[enemy] / 17] & 2) != 0 && enemyX[enemy] / 17 + 1 < GameMain.levels[level][0]) {
 				downOrRightOpen = 1;
 			}
 

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 //ekran menu
 public final class MenuScreen extends Canvas {
@@ -25,26 +24,26 @@ public final class MenuScreen extends Canvas {
 		g.setClip(0,0,this.getWidth(),this.getHeight());
 		g.drawImage(game.menu, 0, 0, Graphics.TOP | Graphics.LEFT);
 		
-		int p = (int)(this.getHeight() - game.pompka.getHeight()) + 29;
+		int p = this.getHeight() - game.pompka.getHeight() + 29;
 		g.setClip(36-deltax, p, 57, 23);
 		g.drawImage(game.pompka,21-deltax,p, Graphics.TOP | Graphics.LEFT);
 		
 		p = Math.max(35, x+95-23);
-		g.setClip(p-deltax, (int)(this.getHeight() - game.pompka.getHeight()) + 29, game.pompka.getWidth(), 27);
-		g.drawImage(game.pompka,x-deltax,(int)(this.getHeight() - game.pompka.getHeight()) + 29, Graphics.TOP | Graphics.LEFT);
+		g.setClip(p-deltax, this.getHeight() - game.pompka.getHeight() + 29, game.pompka.getWidth(), 27);
+		g.drawImage(game.pompka,x-deltax,this.getHeight() - game.pompka.getHeight() + 29, Graphics.TOP | Graphics.LEFT);
 		
 		p = this.getHeight() - game.pompka.getHeight();
 		g.setClip(-14-deltax, p+27, game.pompka.getWidth(), 30);
 		g.drawImage(game.pompka,-14-deltax,p, Graphics.TOP | Graphics.LEFT);
 		
-		p = (int)(this.getHeight() - game.pompka.getHeight()) + 29 + 5;
+		p = this.getHeight() - game.pompka.getHeight() + 29 + 5;
 		g.setClip(36-deltax, p, 57, 18);
 		// The label image holds one caption per position 20 px apart; the extra 5, 8 or 2 px
 		// offsets align individual captions.
 		g.drawImage(game.napisy2, offx-deltax, p-20*game.menuPosition+(game.menuPosition==0?5:8)+(game.menuPosition==4?2:0), Graphics.TOP | Graphics.LEFT);
 		
 		g.setClip(0, this.getHeight()-27, game.pompka.getWidth(), 27);
-		g.drawImage(game.pompka,0,(int)(this.getHeight() - game.pompka.getHeight()), Graphics.TOP | Graphics.LEFT);
+		g.drawImage(game.pompka,0,this.getHeight() - game.pompka.getHeight(), Graphics.TOP | Graphics.LEFT);
 		
 		if (!game.soundOn) {
 	    	short xs = (short)(this.getWidth()-game.mute.getWidth());
@@ -138,7 +137,7 @@ public final class MenuScreen extends Canvas {
 			// destroyApp is called before notifyDestroyed so the MIDlet cleans up first.
 			case 4: //wyjscie z gry
 				game.destroyApp(false);
-				((MIDlet)game).notifyDestroyed();
+				game.notifyDestroyed();
 				break;
 		}
 	}
