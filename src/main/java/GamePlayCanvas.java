@@ -107,7 +107,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 		this.level = level;
 		this.lives = lives;
 		this.score = score;
-		font = Font.getFont(64, 1, 8);
+		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		setFullScreenMode(true);
 		repaint();
 		serviceRepaints();
@@ -125,7 +125,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		while (game.stanGry == 4) {
+		while (game.stanGry == GameMain.GRA) {
 			long currentTimeMillis = System.currentTimeMillis();
 			try {
 				switch (state) {
@@ -239,7 +239,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 		showingMessage = false;
 		pauseFramePending = false;
 		try {
-			RecordStore store = RecordStore.openRecordStore("digdug_save", true);
+			RecordStore store = RecordStore.openRecordStore(GameMain.NAZWA_KONT, true);
 			// Only one save record is kept: an existing one is removed before the new level, lives
 			// and score are written.
 			if (store.enumerateRecords(null, null, true).numRecords() == 1) {
@@ -302,7 +302,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 
 		// Slot 0 is always the hero; later code reads enemyX[0], enemyY[0] and enemyDir[0] as its
 		// position and facing.
-		spawnEnemy((byte) 0, (short) 0, (short) 0, (byte) 5, (byte) 9, (byte) -1);
+		spawnEnemy((byte) 0, (short) 0, (short) 0, (byte) Canvas.RIGHT, (byte) 9, (byte) -1);
 		enemiesLeft = GameMain.levels[level][2];
 		// Level data after the first three entries is a list of triples: type, column and row.
 		for (short idx = 3; idx < GameMain.levels[level].length; idx += 3) {
@@ -544,21 +544,21 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 		}
 
 		switch (enemyDir[0]) {
-		case 1:
+		case Canvas.UP:
 			drawSprite(bufferGraphics, (byte) 6, (short) (harpoonX + offsetX), (short) (harpoonY + offsetY), (short) 0, (short) 0, (short) 4, harpoonLength);
 			break;
-		case 2:
+		case Canvas.LEFT:
 			drawSprite(bufferGraphics, (byte) 5, (short) (harpoonX + offsetX), (short) (harpoonY + offsetY), (short) 0, (short) 0, harpoonLength, (short) 4);
 			break;
-		case 5:
+		case Canvas.RIGHT:
 			drawSprite(bufferGraphics, (byte) 5, (short) (harpoonX - harpoonLength + offsetX), (short) (harpoonY + offsetY), (short) 0, (short) 0, harpoonLength, (short) 4);
 			break;
-		case 6:
+		case Canvas.DOWN:
 			drawSprite(bufferGraphics, (byte) 6, (short) (harpoonX + offsetX), (short) (harpoonY - harpoonLength + offsetY), (short) 0, (short) 0, (short) 4, harpoonLength);
 		}
 
 		if (showingMessage) {
-			Font messageFont = Font.getFont(64, 1, 16);
+			Font messageFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 			bufferGraphics.setFont(messageFont);
 			if (textTimer <= 0) {
 				textTimer = 30;
@@ -632,7 +632,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 		harpoonHit = false;
 		enemyCaught = false;
 		spawnEnemy((byte) 4, enemyX[0], enemyY[0], (byte) 1, (byte) -1, (byte) -1);
-		game.grajDzwiek((byte) 4);
+		game.grajDzwiek(GameMain.SMIERC);
 	}
 
 	private void onLevelClear() {
@@ -643,7 +643,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 				code = 3;
 			} else {
 				showMessage("NEXT LEVEL!");
-				game.grajDzwiek((byte) 5);
+				game.grajDzwiek(GameMain.LEVELUP);
 			}
 
 			spawnEnemy((byte) 15, (short) 0, (short) 0, (byte) code, (byte) 1, (byte) 20);
@@ -702,7 +702,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 			}
 		}
 
-		Font labelFont = Font.getFont(64, 2, 16);
+		Font labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_LARGE);
 		bufferGraphics.setFont(labelFont);
 		for (byte idx = 0; idx < 10; ++idx) {
 			if (floatTexts[idx] != null) {
@@ -733,13 +733,13 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 		playerRow = (short) (enemyY[0] / 17);
 		playerCol = (short) (enemyX[0] / 17);
 		switch (keyAction) {
-		case 1:
+		case Canvas.UP:
 			if (enemyY[0] - 17 >= 0 && !moving && deathPhase == 0 && enemyX[0] % 17 == 0 && enemyY[0] % 17 == 0 && map[enemyY[0] / 17 - 1][enemyX[0] / 17] < 50) {
 				targetRow = (short) (playerRow - 1);
 				targetCol = playerCol;
 				map[playerRow][playerCol] = (byte) (map[playerRow][playerCol] | 4);
 				moving = true;
-				enemyDir[0] = 1;
+				enemyDir[0] = Canvas.UP;
 				harpoonX = -1;
 				harpoonY = -1;
 				harpoonLength = 0;
@@ -748,13 +748,13 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 			}
 			break;
 
-		case 2:
+		case Canvas.LEFT:
 			if (enemyX[0] - 17 >= 0 && !moving && deathPhase == 0 && enemyX[0] % 17 == 0 && enemyY[0] % 17 == 0 && map[enemyY[0] / 17][enemyX[0] / 17 - 1] < 50) {
 				targetRow = playerRow;
 				targetCol = (short) (playerCol - 1);
 				map[playerRow][playerCol] = (byte) (map[playerRow][playerCol] | 1);
 				moving = true;
-				enemyDir[0] = 2;
+				enemyDir[0] = Canvas.LEFT;
 				harpoonX = -1;
 				harpoonY = -1;
 				harpoonLength = 0;
@@ -763,13 +763,13 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 			}
 			break;
 
-		case 5:
+		case Canvas.RIGHT:
 			if (enemyX[0] + 17 < mapPixelWidth && !moving && deathPhase == 0 && enemyX[0] % 17 == 0 && enemyY[0] % 17 == 0 && map[enemyY[0] / 17][enemyX[0] / 17 + 1] < 50) {
 				targetRow = playerRow;
 				targetCol = (short) (playerCol + 1);
 				map[playerRow][playerCol] = (byte) (map[playerRow][playerCol] | 2);
 				moving = true;
-				enemyDir[0] = 5;
+				enemyDir[0] = Canvas.RIGHT;
 				harpoonX = -1;
 				harpoonY = -1;
 				harpoonLength = 0;
@@ -778,13 +778,13 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 			}
 			break;
 
-		case 6:
+		case Canvas.DOWN:
 			if (enemyY[0] + 17 < mapPixelHeight && !moving && deathPhase == 0 && enemyX[0] % 17 == 0 && enemyY[0] % 17 == 0 && map[enemyY[0] / 17 + 1][enemyX[0] / 17] < 50) {
 				targetRow = (short) (playerRow + 1);
 				targetCol = playerCol;
 				map[playerRow][playerCol] = (byte) (map[playerRow][playerCol] | 8);
 				moving = true;
-				enemyDir[0] = 6;
+				enemyDir[0] = Canvas.DOWN;
 				harpoonX = -1;
 				harpoonY = -1;
 				harpoonLength = 0;
@@ -793,7 +793,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 			}
 			break;
 
-		case 8:
+		case Canvas.FIRE:
 			if (!moving && deathPhase == 0) {
 				if (!harpoonHit) {
 					firing = true;
@@ -823,22 +823,22 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 				// 400.
 				int points = ((map[targetRow][targetCol] - 28) / 3 + 1) * 100;
 				score += points;
-				game.grajDzwiek((byte) 3);
+				game.grajDzwiek(GameMain.ZEBRANO);
 				addFloatText(enemyX[0], enemyY[0], new StringBuffer().append("").append(points).toString());
 				map[targetRow][targetCol] = 0;
 			}
 		} else {
 			switch (enemyDir[0]) {
-			case 1:
+			case Canvas.UP:
 				map[targetRow][targetCol] = (byte) (map[targetRow][targetCol] | 8);
 				break;
-			case 2:
+			case Canvas.LEFT:
 				map[targetRow][targetCol] = (byte) (map[targetRow][targetCol] | 2);
 				break;
-			case 5:
+			case Canvas.RIGHT:
 				map[targetRow][targetCol] = (byte) (map[targetRow][targetCol] | 1);
 				break;
-			case 6:
+			case Canvas.DOWN:
 				map[targetRow][targetCol] = (byte) (map[targetRow][targetCol] | 4);
 			}
 		}
@@ -864,19 +864,19 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 	private void updateHarpoon() {
 		if (harpoonHit) {
 			switch (enemyDir[0]) {
-			case 1:
+			case Canvas.UP:
 				harpoonY = (short) (enemyY[0] - harpoonLength + 6);
 				harpoonX = (short) (enemyX[0] + 8);
 				break;
-			case 2:
+			case Canvas.LEFT:
 				harpoonX = (short) (enemyX[0] - harpoonLength + 6);
 				harpoonY = (short) (enemyY[0] + 8);
 				break;
-			case 5:
+			case Canvas.RIGHT:
 				harpoonX = (short) (enemyX[0] + 17 + harpoonLength - 6);
 				harpoonY = (short) (enemyY[0] + 8);
 				break;
-			case 6:
+			case Canvas.DOWN:
 				harpoonY = (short) (enemyY[0] + 17 + harpoonLength - 6);
 				harpoonX = (short) (enemyX[0] + 8);
 			}
@@ -900,22 +900,22 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 
 			int mask = -1;
 			switch (enemyDir[0]) {
-			case 1:
+			case Canvas.UP:
 				harpoonY = (short) (enemyY[0] - harpoonLength + 6);
 				harpoonX = (short) (enemyX[0] + 8);
 				mask = 4;
 				break;
-			case 2:
+			case Canvas.LEFT:
 				harpoonX = (short) (enemyX[0] - harpoonLength + 6);
 				harpoonY = (short) (enemyY[0] + 8);
 				mask = 1;
 				break;
-			case 5:
+			case Canvas.RIGHT:
 				harpoonX = (short) (enemyX[0] + 17 + harpoonLength - 6);
 				harpoonY = (short) (enemyY[0] + 8);
 				mask = 2;
 				break;
-			case 6:
+			case Canvas.DOWN:
 				harpoonY = (short) (enemyY[0] + 17 + harpoonLength - 6);
 				harpoonX = (short) (enemyX[0] + 8);
 				mask = 8;
@@ -958,7 +958,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 		}
 
 		switch (enemyDir[idx]) {
-		case 1:
+		case Canvas.UP:
 			enemyY[idx] -= step;
 			// Enemies move 3 px a step; after five steps from a cell they are 2 px from the next,
 			// and the snap adds or removes those 2.
@@ -971,7 +971,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 
 			enemyFrame[idx] = moveTicks[idx] == 3 ? 1 : moveTicks[idx];
 			break;
-		case 2:
+		case Canvas.LEFT:
 			enemyX[idx] -= step;
 			if (enemyX[idx] % 17 == snap) {
 				enemyX[idx] -= snap;
@@ -982,7 +982,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 
 			enemyFrame[idx] = (byte) ((moveTicks[idx] == 3 ? 1 : moveTicks[idx]) + 3 + frameBias);
 			break;
-		case 5:
+		case Canvas.RIGHT:
 			enemyX[idx] += step;
 			if (enemyX[idx] % 17 == snapEdge) {
 				enemyX[idx] += snap;
@@ -993,7 +993,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 
 			enemyFrame[idx] = (byte) ((moveTicks[idx] == 3 ? 1 : moveTicks[idx]) + 6 + frameBias);
 			break;
-		case 6:
+		case Canvas.DOWN:
 			enemyY[idx] += step;
 			if (enemyY[idx] % 17 == snapEdge) {
 				enemyY[idx] += snap;
@@ -1017,16 +1017,16 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 			pumpedEnemy = enemy;
 			enemyCaught = true;
 			switch (enemyDir[0]) {
-			case 1:
+			case Canvas.UP:
 				harpoonLength = (short) Math.min(34, Math.abs(enemyY[0] - (enemyY[enemy] - 10)));
 				break;
-			case 2:
+			case Canvas.LEFT:
 				harpoonLength = (short) Math.min(34, Math.abs(enemyX[enemy] - 10 - enemyX[0]));
 				break;
-			case 5:
+			case Canvas.RIGHT:
 				harpoonLength = (short) Math.min(34, Math.abs(enemyX[enemy] - 10 - enemyX[0]));
 				break;
-			case 6:
+			case Canvas.DOWN:
 				harpoonLength = (short) Math.min(34, Math.abs(enemyY[enemy] - 10 - enemyY[0]));
 				break;
 			}
@@ -1073,16 +1073,16 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 						enemyDir[enemy] = (byte) (random.nextInt() % 4 + 1);
 						switch (enemyDir[enemy]) {
 						case 1:
-							enemyDir[enemy] = 1;
+							enemyDir[enemy] = Canvas.UP;
 							break;
 						case 2:
-							enemyDir[enemy] = 6;
+							enemyDir[enemy] = Canvas.DOWN;
 							break;
 						case 3:
-							enemyDir[enemy] = 2;
+							enemyDir[enemy] = Canvas.LEFT;
 							break;
 						case 4:
-							enemyDir[enemy] = 5;
+							enemyDir[enemy] = Canvas.RIGHT;
 						}
 
 						checkDirectionBlocked(enemy);
@@ -1101,7 +1101,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 		boolean free = true;
 		// A nonzero timer beyond +-1 means a breath already in progress, which keeps it going
 		// regardless of the trigger chance.
-		if (Math.abs(enemyTimer[enemy]) > 1 || (Math.abs(enemyX[0] - enemyX[enemy]) <= 51 && targetRow == enemyY[enemy] / 17 && (enemyDir[enemy] == 2 || enemyDir[enemy] == 5 || enemyDir[enemy] == -1) && random.nextInt() % 100 < 20 && enemyDir[enemy] != -3)) {
+		if (Math.abs(enemyTimer[enemy]) > 1 || (Math.abs(enemyX[0] - enemyX[enemy]) <= 51 && targetRow == enemyY[enemy] / 17 && (enemyDir[enemy] == Canvas.LEFT || enemyDir[enemy] == Canvas.RIGHT || enemyDir[enemy] == -1) && random.nextInt() % 100 < 20 && enemyDir[enemy] != -3)) {
 			if (enemyX[0] < enemyX[enemy] && enemyFrame[enemy] >= 3 && enemyFrame[enemy] <= 5 && (map[enemyY[enemy] / 17][enemyX[enemy] / 17] & 1) != 0 && map[enemyY[enemy] / 17][enemyX[enemy] / 17] < 15) {
 				// Leftward breath counts up from -10 toward -1; rightward breath counts down from
 				// 10 to 1, so the sign of the timer tells the direction.
@@ -1157,8 +1157,8 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 	private void chooseDirection(byte enemy) {
 		int upOrLeftOpen = 0;
 		int downOrRightOpen = 0;
-		if (enemyDir[enemy] != 1 && enemyDir[enemy] != 6) {
-			if (enemyDir[enemy] == 2 || enemyDir[enemy] == 5) {
+		if (enemyDir[enemy] != Canvas.UP && enemyDir[enemy] != Canvas.DOWN) {
+			if (enemyDir[enemy] == Canvas.LEFT || enemyDir[enemy] == Canvas.RIGHT) {
 				if ((map[enemyY[enemy] / 17][enemyX[enemy] / 17] & 4) != 0 && enemyY[enemy] / 17 > 0) {
 					upOrLeftOpen = 1;
 				}
@@ -1168,9 +1168,9 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 				}
 
 				if (enemyY[0] < enemyY[enemy] && upOrLeftOpen != 0) {
-					enemyDir[enemy] = 1;
+					enemyDir[enemy] = Canvas.UP;
 				} else if (downOrRightOpen != 0) {
-					enemyDir[enemy] = 6;
+					enemyDir[enemy] = Canvas.DOWN;
 				}
 			}
 		} else {
@@ -1183,9 +1183,9 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 			}
 
 			if (enemyX[0] < enemyX[enemy] && upOrLeftOpen != 0) {
-				enemyDir[enemy] = 2;
+				enemyDir[enemy] = Canvas.LEFT;
 			} else if (downOrRightOpen != 0) {
-				enemyDir[enemy] = 5;
+				enemyDir[enemy] = Canvas.RIGHT;
 			}
 		}
 	}
@@ -1200,25 +1200,25 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 		int mask = 0;
 		int opposite = 0;
 		switch (enemyDir[enemy]) {
-		case 1:
+		case Canvas.UP:
 			mask = 4;
 			opposite = 8;
 			row = (short) (row - 1);
 			break;
 
-		case 2:
+		case Canvas.LEFT:
 			mask = 1;
 			opposite = 2;
 			col = (short) (col - 1);
 			break;
 
-		case 5:
+		case Canvas.RIGHT:
 			mask = 2;
 			opposite = 1;
 			col = (short) (col + 1);
 			break;
 
-		case 6:
+		case Canvas.DOWN:
 			mask = 8;
 			opposite = 4;
 			row = (short) (row + 1);
@@ -1248,7 +1248,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 		} else if (enemyY[idx] + offsetY <= cameraY) {
 			respawning = true;
 			enemyTimer[0] = 30;
-			enemyDir[0] = 5;
+			enemyDir[0] = Canvas.RIGHT;
 			enemyState[idx] = -1;
 			enemyTimer[idx] = -1;
 			enemyX[0] = 0;
@@ -1286,7 +1286,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 		} else if (enemyTimer[enemy] < 12) {
 			drawSprite(bufferGraphics, (byte) sprite, (short) (enemyX[enemy] + offsetX), (short) (enemyY[enemy] + offsetY), (short) 67, (short) 0, (short) 28, (short) 26);
 		} else {
-			game.grajDzwiek((byte) 0);
+			game.grajDzwiek(GameMain.PEKNIECIE);
 			short points = (short) (enemyState[enemy] == 5 ? 200 : 300);
 			enemyState[enemy] = -1;
 			score += points;
@@ -1453,7 +1453,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 				enemyFrame[idx] = (byte) (enemyTimer[idx] == 5 ? 4 : 5);
 				enemyTimer[idx] -= 2;
 			} else {
-				game.grajDzwiek((byte) 1);
+				game.grajDzwiek(GameMain.ROZBICIE);
 				// Y of -2 marks a finished rock so carried actors know to stop following.
 				enemyY[idx] = -2;
 				enemyFrame[idx] = 6;
@@ -1594,7 +1594,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 
 	private void pause() {
 		paused = true;
-		Font pauseFont = Font.getFont(64, 1, 16);
+		Font pauseFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		bufferGraphics.setFont(pauseFont);
 		bufferGraphics.setColor(65280);
 		message = "PAUSE";
@@ -1605,9 +1605,9 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 	}
 
 	private void handleKey(int keyCode) {
-		if (keyCode == 35) {
+		if (keyCode == Canvas.KEY_POUND) {
 			game.startMenu();
-		} else if (keyCode == 42) {
+		} else if (keyCode == Canvas.KEY_STAR) {
 			// Pausing toggles only while playing or paused.
 			if (state == 1 || state == 6) {
 				paused = !paused;
@@ -1616,7 +1616,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 			if (paused) {
 				pause();
 			}
-		} else if (keyCode == 49) {
+		} else if (keyCode == Canvas.KEY_NUM1) {
 			game.soundOn = !game.soundOn;
 			String label = "SOUND OFF";
 			if (game.soundOn) {
@@ -1628,20 +1628,20 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 			showMessage(label);
 		} else {
 			switch (keyCode) {
-			case 50:
-				keyAction = 1;
+			case Canvas.KEY_NUM2:
+				keyAction = Canvas.UP;
 				break;
-			case 52:
-				keyAction = 2;
+			case Canvas.KEY_NUM4:
+				keyAction = Canvas.LEFT;
 				break;
-			case 53:
-				keyAction = 8;
+			case Canvas.KEY_NUM5:
+				keyAction = Canvas.FIRE;
 				break;
-			case 54:
-				keyAction = 5;
+			case Canvas.KEY_NUM6:
+				keyAction = Canvas.RIGHT;
 				break;
-			case 56:
-				keyAction = 6;
+			case Canvas.KEY_NUM8:
+				keyAction = Canvas.DOWN;
 				break;
 			default:
 				keyAction = (byte) getGameAction(keyCode);
@@ -1653,10 +1653,10 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 	 * Fixed size: all layout assumes a 128x148 screen.
 	 */
 	public final int getWidth() {
-		return 128;
+		return GameMain.X;
 	}
 
 	public final int getHeight() {
-		return 148;
+		return GameMain.Y;
 	}
 }

@@ -297,7 +297,7 @@ public final class HighScoreScreen extends Canvas {
 		if (keyCode == Canvas.KEY_NUM1) {
 			game.soundOn = !game.soundOn;
 			
-			if (game.soundOn) game.grajDzwiek((byte)6);
+			if (game.soundOn) game.grajDzwiek(GameMain.INTRO);
 			else game.dzwiekStop();				
 		}
 		
@@ -329,6 +329,6 @@ public final class HighScoreScreen extends Canvas {
 	/**
 	 * Fixed 128x148 layout; all drawing coordinates assume this size.
 	 */
-	public final int getWidth() {return 128;}
-	public final int getHeight() {return 148;}
+	public final int getWidth() {return GameMain.X;}
+	public final int getHeight() {return GameMain.Y;}
 }

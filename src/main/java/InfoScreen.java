@@ -92,7 +92,7 @@ public final class InfoScreen extends Canvas {
 		
 		if (keyCode == Canvas.KEY_NUM1) {
 			game.soundOn = !game.soundOn;			
-			if (game.soundOn) game.grajDzwiek((byte)6);
+			if (game.soundOn) game.grajDzwiek(GameMain.INTRO);
 			else game.dzwiekStop();
 		}
 
@@ -111,6 +111,6 @@ public final class InfoScreen extends Canvas {
 	public final void keyPressed(int key) { handleKey(key); }
 	public final void keyRepeated(int key) {handleKey(key); }
 	
-	public final int getWidth() {return 128;}
-	public final int getHeight() {return 148;}
+	public final int getWidth() {return GameMain.X;}
+	public final int getHeight() {return GameMain.Y;}
 }

@@ -115,7 +115,7 @@ public final class MenuScreen extends Canvas {
 		if (keyCode == Canvas.KEY_NUM1) {
 			game.soundOn = !game.soundOn;			
 			
-			if (game.soundOn) game.grajDzwiek((byte)6);
+			if (game.soundOn) game.grajDzwiek(GameMain.INTRO);
 			else game.dzwiekStop();
 		} else if ((action = this.getGameAction(keyCode)) == Canvas.LEFT || keyCode == Canvas.KEY_NUM4)
 			moveMenu((byte)1);
@@ -142,8 +142,8 @@ public final class MenuScreen extends Canvas {
 		}
 	}
 	
-	public final int getWidth() {return 128;}
-	public final int getHeight() {return 148;}
+	public final int getWidth() {return GameMain.X;}
+	public final int getHeight() {return GameMain.Y;}
 	
 	
 }
