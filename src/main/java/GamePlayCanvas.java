@@ -134,7 +134,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 					startLevel();
 					drawWorld();
 					state = 1;
-					showMessage(new StringBuffer().append("LEVEL ").append(level + 1).toString());
+					showMessage("LEVEL " + (level + 1));
 					break;
 
 				case 1:
@@ -191,22 +191,22 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 			bufferGraphics.setFont(font);
 			if (enemyY[0] + 17 >= getHeight() / 2 + offsetY && vScreens > 1) {
 				byte bannerH = (byte) Math.max(11, font.getHeight() + 1);
-				graphics.setColor(6724095);
+				graphics.setColor(0x6699ff);
 				graphics.fillRect(0, 0, getWidth(), bannerH);
-				graphics.setColor(16776960);
+				graphics.setColor(0xffff00);
 				graphics.drawLine(0, bannerH, getWidth(), bannerH);
 			}
 
 			graphics.setFont(font);
-			graphics.setColor(16776960);
+			graphics.setColor(0xffff00);
 			graphics.drawString("L: ", 1, 1, 0);
 			short levelX = (short) (font.stringWidth("L: ") + 1);
 			short pLabelX = (short) (font.stringWidth("L: 000") + 2);
 			graphics.drawString("P: ", pLabelX, 1, 0);
 			short scoreX = (short) (pLabelX + font.stringWidth("P: "));
-			graphics.setColor(16777215);
-			graphics.drawString(new StringBuffer().append("").append(level + 1).toString(), levelX, 1, 0);
-			graphics.drawString(new StringBuffer().append("").append(score).toString(), scoreX, 1, 0);
+			graphics.setColor(0xffffff);
+			graphics.drawString("" + (level + 1), levelX, 1, 0);
+			graphics.drawString("" + score, scoreX, 1, 0);
 			for (byte i = 0; i < lives; ++i) {
 				// Lives are drawn from the right in 10-px steps, so only three fit on screen.
 				graphics.drawImage(lifeImage, getWidth() - (3 - i) * 10, 1, 0);
@@ -566,9 +566,9 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 
 			--textTimer;
 			if (textTimer % 4 < 2) {
-				bufferGraphics.setColor(16777215);
+				bufferGraphics.setColor(0xffffff);
 			} else {
-				bufferGraphics.setColor(65280);
+				bufferGraphics.setColor(0x00ff00);
 			}
 
 			drawTextAt(
@@ -590,7 +590,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 	private void drawSprite(Graphics graphics, byte spriteIndex, short x, short y, short srcX, short srcY, short width, short height) {
 		if (spriteIndex > 0 && spriteIndex < spriteFiles.length) {
 			try {
-				Image image = Image.createImage(new StringBuffer().append("/pic/").append(spriteFiles[spriteIndex]).toString());
+				Image image = Image.createImage("/pic/" + spriteFiles[spriteIndex]);
 				graphics.setClip(x - cameraX, y - cameraY, width, height);
 				graphics.drawImage(image, x - srcX - cameraX, y - srcY - cameraY, 0);
 			} catch (Exception ex) {
@@ -707,9 +707,9 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 		for (byte idx = 0; idx < 10; ++idx) {
 			if (floatTexts[idx] != null) {
 				if (floatTextAge[idx] % 8 == 0) {
-					bufferGraphics.setColor(16777215);
+					bufferGraphics.setColor(0xffffff);
 				} else {
-					bufferGraphics.setColor(65280);
+					bufferGraphics.setColor(0x00ff00);
 				}
 
 				drawTextAt(
@@ -824,7 +824,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 				int points = ((map[targetRow][targetCol] - 28) / 3 + 1) * 100;
 				score += points;
 				game.grajDzwiek(GameMain.ZEBRANO);
-				addFloatText(enemyX[0], enemyY[0], new StringBuffer().append("").append(points).toString());
+				addFloatText(enemyX[0], enemyY[0], "" + points);
 				map[targetRow][targetCol] = 0;
 			}
 		} else {
@@ -1300,7 +1300,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 				pumpedEnemy = -1;
 			}
 
-			addFloatText(enemyX[enemy], enemyY[enemy], new StringBuffer().append("").append(points).toString());
+			addFloatText(enemyX[enemy], enemyY[enemy], "" + points);
 			--enemiesLeft;
 			if (enemiesLeft == 0) {
 				onLevelClear();
@@ -1499,7 +1499,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 						}
 
 						score += points;
-						addFloatText((short) (enemyX[idx] + random.nextInt() % 11 - 5), enemyY[idx], new StringBuffer().append("").append(points).toString());
+						addFloatText((short) (enemyX[idx] + random.nextInt() % 11 - 5), enemyY[idx], "" + points);
 						enemyState[idx] = -1;
 						--enemiesLeft;
 						if (enemiesLeft == 0) {
@@ -1596,7 +1596,7 @@ public final class GamePlayCanvas extends Canvas implements Runnable{
 		paused = true;
 		Font pauseFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		bufferGraphics.setFont(pauseFont);
-		bufferGraphics.setColor(65280);
+		bufferGraphics.setColor(0x00ff00);
 		message = "PAUSE";
 		showingMessage = true;
 		pauseFramePending = true;
