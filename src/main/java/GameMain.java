@@ -403,7 +403,7 @@ public class GameMain extends MIDlet {
 		Display.getDisplay(this).setCurrent(infoCanvas);
 
 	}
-	public void startOpcje() {
+	public void startContinue() {
 		RecordStore kontStwora;
 		// level[0] = level, level[2] = lives; record[0] = score
 		byte level[] = {0, 0, 3};

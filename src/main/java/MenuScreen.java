@@ -132,7 +132,7 @@ public final class MenuScreen extends Canvas {
 		switch (position) {
 			case 0: game.startGame((byte)0, (byte)3, 0); break; //nowa gra - poziom 0, 3 zycia i 0 punktow
 			case 1: game.startInfo(); break;
-			case 2: game.startOpcje(); break;
+			case 2: game.startContinue(); break;
 			case 3: game.startHallOfFame(-1); break;
 			// destroyApp is called before notifyDestroyed so the MIDlet cleans up first.
 			case 4: //wyjscie z gry
